@@ -1,6 +1,6 @@
 package app.fenriza;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,10 @@ public class FenrizaAttributes {
         if(value.contentEquals(""))
             throw new RuntimeException("Attribute Value cannnot be Blank");
 
-        attributes.put(name, value);
+        try {
+            attributes.put(name, value);
+        }catch (Exception e){
+        }
     }
 
     @Keep

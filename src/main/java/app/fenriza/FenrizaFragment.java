@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Keep;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Keep;
+import androidx.fragment.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -320,7 +320,7 @@ public class FenrizaFragment extends Fragment {
 
                     Uri uri = Uri.parse(url);
 
-                    if(uri.getHost().equals("https://fenriza.ai")){
+                    if(isChatOrigin(uri)){
                         return false;
                     }
 

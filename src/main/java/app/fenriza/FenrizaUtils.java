@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -148,6 +148,7 @@ public class FenrizaUtils {
             String botId = sessionData.getString("bot_id");
             String flbUserId = sessionData.getString("flb_uid");
             String token = sessionData.getString("token");
+            String domain = sessionData.getString("domain");
 
             if(botId == null)
                 throw new Exception("First Initialize Fenriza");
@@ -155,7 +156,7 @@ public class FenrizaUtils {
             Log.e("results-dev","rest");
 
 
-            UpdateTokenTask updateTokenTask = new UpdateTokenTask(botId,flbUserId,pushToken,token);
+            UpdateTokenTask updateTokenTask = new UpdateTokenTask(botId,flbUserId,pushToken,token,domain);
 
             updateTokenTask.execute();
 
@@ -248,18 +249,21 @@ public class FenrizaUtils {
         String token;
         String botId;
         String userId;
+        String domain;
 
         public UpdateTokenTask(
                 String botId,
                 String userId,
                 String pushToken,
-                String token
+                String token,
+                String domain
         ){
 
             this.botId = botId;
             this.userId = userId;
             this.pushToken = pushToken;
             this.token = token;
+            this.domain = domain;
         }
 
 
@@ -289,7 +293,7 @@ public class FenrizaUtils {
 
                 }else{
 
-                    this.response = FenrizaUtils.postJson("https://fenriza.ai/api/" + "update/token", this.requestBody, token);
+                    this.response = FenrizaUtils.postJson(domain + "/api/update/token", this.requestBody, token);
                 }
 
             } catch (Exception e) {
