@@ -144,11 +144,11 @@ public class FenrizaFragmentTest {
         FenrizaUtils.setLoadingView(host, android.R.layout.simple_list_item_1);
         fragment = host.show(new FenrizaFragment(), arguments("bot1"));
         assertNotNull(fragment.requireView().findViewById(R.id.flb_connection_view).findViewById(android.R.id.text1));
+        chat.settle();
+        server.calls().clear();
 
         shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         FenrizaUtils.setNoInternetConnectionView(host, android.R.layout.simple_list_item_2);
-        chat.settle();
-        server.calls().clear();
         WebView web = open(arguments("bot1"));
 
         View noInternet = fragment.requireView().findViewById(R.id.flb_nointernet_view);
