@@ -1,6 +1,7 @@
 package app.fenriza;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -300,9 +301,11 @@ public class ChatbotFragment extends Fragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // The failing page is replaced by a blank one. Its load then reaches onPageFinished,
-            // which shows the WebView.
-            mWebView.loadUrl("about:blank");
+            // A failing page (not one of its resources) is replaced by a blank one. Its load then
+            // reaches onPageFinished, which shows the WebView.
+            if (request.isForMainFrame()) {
+                mWebView.loadUrl("about:blank");
+            }
             super.onReceivedError(view, request, error);
         }
 
@@ -313,7 +316,10 @@ public class ChatbotFragment extends Fragment {
                 }
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
             return true;
         }

@@ -94,6 +94,8 @@ public class ChatbotFragmentTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.org/terms"), started.getData());
+        shadowOf(host.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, Page.request("tel:123")));
 
         shadowOf(web).getWebChromeClient().onCloseWindow(web);
         assertEquals(1, host.chatWindowsClosed);
@@ -142,8 +144,11 @@ public class ChatbotFragmentTest {
     public void aLoadErrorLoadsABlankPageAndTheWebViewShows() {
         WebView web = open(new Bundle());
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        WebViewClient client = shadowOf(web).getWebViewClient();
 
-        shadowOf(web).getWebViewClient().onReceivedError(web, Page.request(DOMAIN + "/hostedbot/"), Page.error());
+        client.onReceivedError(web, Page.request(DOMAIN + "/logo.png", false), Page.error());
+        assertEquals(DOMAIN + "/hostedbot/?botId=B7&device=1&closeTab=1", shadowOf(web).getLastLoadedUrl());
+        client.onReceivedError(web, Page.request(DOMAIN + "/hostedbot/"), Page.error());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
