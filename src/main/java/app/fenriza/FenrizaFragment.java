@@ -309,7 +309,8 @@ public class FenrizaFragment extends Fragment {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-                    webView.loadUrl("about:blank");
+                    if(request.isForMainFrame())
+                        webView.loadUrl("about:blank");
                     super.onReceivedError(view, request, error);
 
 
@@ -335,7 +336,10 @@ public class FenrizaFragment extends Fragment {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
 
                     }
 
@@ -417,7 +421,12 @@ public class FenrizaFragment extends Fragment {
 
 
 
-                }catch (Exception e){}
+                }catch (Exception e){
+
+                    createNewSession = false;
+
+                    new InitTask(botId,key,pushToken,params,domain).execute();
+                }
 
 
             }
@@ -479,6 +488,9 @@ public class FenrizaFragment extends Fragment {
 
     private void loadChatUrl(){
 
+        if(webView == null)
+            return;
+
         String hideHead = (showHeader) ? "&hideHead=0" : "&hideHead=1";
         String url = domain + "/hostedbot/?botId=" + resolvedBotId + "&device=1" + hideHead;
 
@@ -521,6 +533,8 @@ public class FenrizaFragment extends Fragment {
     public void onDestroy(){
         super.onDestroy();
         listener = null;
+        if(webView != null)
+            webView.destroy();
         webView  = null;
 
     }
@@ -561,7 +575,7 @@ public class FenrizaFragment extends Fragment {
                 deviceInfo = new JSONObject();
             }
 
-            String splitFrom = this.getContext().getPackageManager().getPackageInfo(this.getContext().getPackageName(), 0).versionName;
+            String splitFrom = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
 
             deviceInfo.put("manufacturer", Build.MANUFACTURER);
@@ -699,11 +713,16 @@ public class FenrizaFragment extends Fragment {
                             submitAttributesThenLoad();
 
                         }catch (Exception e){
+                            if(webView != null)
+                                showNoInternetView();
                         }
+                    }else{
+                        Toast.makeText(context, "Invalid Bot id",Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (Exception e) {
-
+                    if(webView != null)
+                        showNoInternetView();
                 }
             }else{
                 Toast.makeText(getContext(), "Invalid Bot id",Toast.LENGTH_SHORT).show();

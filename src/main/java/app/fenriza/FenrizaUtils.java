@@ -101,16 +101,20 @@ public class FenrizaUtils {
 
     protected static Boolean isNetworkConnected(Context context) {
 
-        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
+        // Reading the network type needs READ_PHONE_STATE in hosts that target Android 11 or later
+        try {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
 
-        // For 3g check
-        TelephonyManager manager = (TelephonyManager) context.getSystemService(
-                Context.TELEPHONY_SERVICE);
+            // For 3g check
+            TelephonyManager manager = (TelephonyManager) context.getSystemService(
+                    Context.TELEPHONY_SERVICE);
 
-        if (manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSDPA
-                || manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSPAP
-                || manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_GPRS
-                || manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE) {
+            if (manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSDPA
+                    || manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSPAP
+                    || manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_GPRS
+                    || manager.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE) {
+            }
+        } catch (SecurityException e) {
         }
 
         // For checking if a user is connected to the internet or not
@@ -224,6 +228,7 @@ public class FenrizaUtils {
                     response+=line;
 
                 }
+                br.close();
                 jsonResponse = new JSONObject(response);
 
             }

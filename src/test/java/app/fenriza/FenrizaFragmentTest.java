@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -58,6 +59,7 @@ public class FenrizaFragmentTest {
         Bundle arguments = chat.arguments("bot1");
         arguments.putBoolean("showHeader", false);
         arguments.putString("push_token", "P1");
+        shadowOf((TelephonyManager) chat.host.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         WebView web = open(arguments);
 
         String user = FenrizaUtils.getFenrizaUserID(chat.host);
@@ -69,6 +71,24 @@ public class FenrizaFragmentTest {
         web = open(chat.arguments("unknown"));
         assertNull(savedSession());
         assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals("Invalid Bot id", ShadowToast.getTextOfLatestToast());
+
+        Bundle unreachable = chat.arguments("bot1");
+        unreachable.putString("domain", "https://localhost:1");
+        open(unreachable);
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.flb_nointernet_view).getVisibility());
+    }
+
+    @Test
+    public void closingTheChatBeforeTheServerAnswersKeepsTheSession() throws Exception {
+        FenrizaAttributes attributes = new FenrizaAttributes();
+        attributes.addAttributes("name", "Ann");
+        Bundle arguments = chat.arguments("bot1");
+        arguments.putString("attributes", attributes.value());
+        fragment = chat.host.show(new FenrizaFragment(), arguments);
+        chat.host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        chat.settle();
+        assertEquals("Ann", chat.server.user(FenrizaUtils.getFenrizaUserID(chat.host)).getJSONObject("variables").getString("name"));
     }
 
     @Test
@@ -102,6 +122,11 @@ public class FenrizaFragmentTest {
 
         web = open(chat.arguments("bot2"));
         assertEquals(3, chat.server.calls().size());
+        assertEquals(chat.server.url() + "/hostedbot/?botId=bot2&device=1&hideHead=0", shadowOf(web).getLastLoadedUrl());
+
+        chat.host.getSharedPreferences(FenrizaUtils.PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putString(FenrizaUtils.DATA_KEY, "{}").commit();
+        web = open(chat.arguments("bot2"));
+        assertEquals(4, chat.server.calls().size());
         assertEquals(chat.server.url() + "/hostedbot/?botId=bot2&device=1&hideHead=0", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -160,6 +185,8 @@ public class FenrizaFragmentTest {
         Intent mail = shadowOf(chat.host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(Uri.parse("mailto:help@example.org"), mail.getData());
+        shadowOf(chat.host.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, Page.request("tel:123")));
 
         shadowOf(web).getWebChromeClient().onCloseWindow(web);
         assertEquals(1, chat.host.chatWindowsClosed);
@@ -204,7 +231,10 @@ public class FenrizaFragmentTest {
     @Test
     public void aLoadErrorLoadsABlankPage() {
         WebView web = open(chat.arguments("bot1"));
-        shadowOf(web).getWebViewClient().onReceivedError(web, Page.request(chat.server.url() + "/hostedbot/"), Page.error());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, Page.request(chat.server.url() + "/logo.png", false), Page.error());
+        assertEquals(chat.server.url() + "/hostedbot/?botId=bot1&device=1&hideHead=0", shadowOf(web).getLastLoadedUrl());
+        client.onReceivedError(web, Page.request(chat.server.url() + "/hostedbot/"), Page.error());
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
 
