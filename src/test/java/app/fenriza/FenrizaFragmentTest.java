@@ -80,18 +80,6 @@ public class FenrizaFragmentTest {
     }
 
     @Test
-    public void closingTheChatBeforeTheServerAnswersKeepsTheSession() throws Exception {
-        FenrizaAttributes attributes = new FenrizaAttributes();
-        attributes.addAttributes("name", "Ann");
-        Bundle arguments = chat.arguments("bot1");
-        arguments.putString("attributes", attributes.value());
-        fragment = chat.host.show(new FenrizaFragment(), arguments);
-        chat.host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-        chat.settle();
-        assertEquals("Ann", chat.server.user(FenrizaUtils.getFenrizaUserID(chat.host)).getJSONObject("variables").getString("name"));
-    }
-
-    @Test
     public void attributesReachTheServerBeforeTheChatLoads() throws Exception {
         FenrizaAttributes attributes = new FenrizaAttributes();
         attributes.addAttributes("name", "Ann");
@@ -103,6 +91,12 @@ public class FenrizaFragmentTest {
         JSONObject variables = chat.server.user(FenrizaUtils.getFenrizaUserID(chat.host)).getJSONObject("variables");
         assertEquals("Ann", variables.getString("name"));
         assertEquals(chat.server.url() + "/hostedbot/?botId=bot1&device=1&hideHead=0", shadowOf(web).getLastLoadedUrl());
+
+        FenrizaUtils.clearUserData(chat.host);
+        fragment = chat.host.show(new FenrizaFragment(), arguments);
+        chat.host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        chat.settle();
+        assertEquals("Ann", chat.server.user(FenrizaUtils.getFenrizaUserID(chat.host)).getJSONObject("variables").getString("name"));
     }
 
     @Test
