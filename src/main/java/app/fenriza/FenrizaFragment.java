@@ -65,7 +65,7 @@ public class FenrizaFragment extends Fragment {
     private static final String ARG_DOMAIN = "domain";
     private static final String ARG_ATTRIBUTES = "attributes";
     private Boolean showHeader = true;
-    private static final String ARG_HIDE_HEADER = "showHeader";
+    private static final String ARG_SHOW_HEADER = "showHeader";
     private static final String ARG_CREATE_NEW_SESSION = "create_new_session";
     private Boolean liveBot;
 
@@ -120,7 +120,7 @@ public class FenrizaFragment extends Fragment {
                 attributes.loadAttributes(getArguments().getString(ARG_ATTRIBUTES));
             }
 
-            this.showHeader = getArguments().getBoolean(ARG_HIDE_HEADER,true);
+            this.showHeader = getArguments().getBoolean(ARG_SHOW_HEADER,true);
 
             this.createNewSession = getArguments().getBoolean(ARG_CREATE_NEW_SESSION,false);
 
@@ -205,22 +205,22 @@ public class FenrizaFragment extends Fragment {
         noInternetView = view.findViewById(R.id.flb_nointernet_view);
 
         if(settings.getInt(FenrizaUtils.NO_INTERNET_VIEW,0) != 0){
-            View view1 = inflater.inflate(settings.getInt(FenrizaUtils.NO_INTERNET_VIEW,0),null);
-            noInternetView.addView(view1);
+            View overlayView = inflater.inflate(settings.getInt(FenrizaUtils.NO_INTERNET_VIEW,0),null);
+            noInternetView.addView(overlayView);
         }else{
-            View view1 = inflater.inflate(R.layout.layout_flb_no_internet_connection,null);
-            noInternetView.addView(view1);
+            View overlayView = inflater.inflate(R.layout.layout_flb_no_internet_connection,null);
+            noInternetView.addView(overlayView);
         }
 
 
         loadingView = view.findViewById(R.id.flb_connection_view);
 
         if(settings.getInt(FenrizaUtils.LOADIND_VIEW,0) != 0){
-            View view1 = inflater.inflate(settings.getInt(FenrizaUtils.LOADIND_VIEW,0),null);
-            loadingView.addView(view1);
+            View overlayView = inflater.inflate(settings.getInt(FenrizaUtils.LOADIND_VIEW,0),null);
+            loadingView.addView(overlayView);
         }else{
-            View view1 = inflater.inflate(R.layout.layout_flb_loading,null);
-            loadingView.addView(view1);
+            View overlayView = inflater.inflate(R.layout.layout_flb_loading,null);
+            loadingView.addView(overlayView);
         }
 
 
@@ -353,17 +353,17 @@ public class FenrizaFragment extends Fragment {
                 {
 
                     final String prefix = resolvedBotId + "flbai_";
-                    String BOTUSERIDKEY = prefix + "bot_user_id";
-                    String BOTIDKEY = prefix + "botid";
-                    String TOKENKEY = prefix + "token";
-                    String BOTWITHUSERID = prefix + "bot_with_user_id";
+                    String botUserIdKey = prefix + "bot_user_id";
+                    String botIdKey = prefix + "botid";
+                    String tokenKey = prefix + "token";
+                    String botWithUserIdKey = prefix + "bot_with_user_id";
 
-                    String BOTWITHUSERIDVALUE = resolvedBotId + "-" +flbUserId;
+                    String botWithUserIdValue = resolvedBotId + "-" +flbUserId;
 
-                    webView.evaluateJavascript("localStorage.setItem('"+BOTWITHUSERID+"','"+BOTWITHUSERIDVALUE+"');",null);
-                    webView.evaluateJavascript("localStorage.setItem('"+BOTUSERIDKEY+"','"+ flbUserId+"');",null);
-                    webView.evaluateJavascript("localStorage.setItem('"+BOTIDKEY+"','"+ resolvedBotId +"');",null);
-                    webView.evaluateJavascript("localStorage.setItem('"+TOKENKEY+"','"+ token +"');",null);
+                    webView.evaluateJavascript("localStorage.setItem('"+botWithUserIdKey+"','"+botWithUserIdValue+"');",null);
+                    webView.evaluateJavascript("localStorage.setItem('"+botUserIdKey+"','"+ flbUserId+"');",null);
+                    webView.evaluateJavascript("localStorage.setItem('"+botIdKey+"','"+ resolvedBotId +"');",null);
+                    webView.evaluateJavascript("localStorage.setItem('"+tokenKey+"','"+ token +"');",null);
 
                     webView.evaluateJavascript("setTimeout(()=>{window.flb_init("+createNewSession+")},200)",null);
 
@@ -399,11 +399,11 @@ public class FenrizaFragment extends Fragment {
                     }
 
 
-                    Boolean isChanged = isChanged(savedParams,this.params);
+                    Boolean paramsChanged = isChanged(savedParams,this.params);
 
-                    Boolean check = isBotIdChanged(this.botId,resolvedBotId);
+                    Boolean botChanged = isBotIdChanged(this.botId,resolvedBotId);
 
-                    if(isChanged || check){
+                    if(paramsChanged || botChanged){
 
                         createNewSession = false;
 
@@ -575,13 +575,13 @@ public class FenrizaFragment extends Fragment {
                 deviceInfo = new JSONObject();
             }
 
-            String splitFrom = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
 
             deviceInfo.put("manufacturer", Build.MANUFACTURER);
             deviceInfo.put("model",Build.MODEL);
 
-            deviceInfo.put("sdk_version", splitFrom);
+            deviceInfo.put("sdk_version", versionName);
 
             try {
                 if(deviceType == 1){
@@ -611,14 +611,14 @@ public class FenrizaFragment extends Fragment {
         String domain;
 
         public InitTask(
-                String BOT_ID,
+                String botId,
                 String token,
                 String pushToken,
                 String params,
                 String domain
         ) {
 
-            this.botId = BOT_ID;
+            this.botId = botId;
             this.token = token;
             this.pushToken = pushToken;
             this.params = params;
@@ -679,7 +679,7 @@ public class FenrizaFragment extends Fragment {
 
             return "";
         }
-        protected void onAttributesSent(String msg_from_the_server) {
+        protected void onInitResponse(String msg_from_the_server) {
 
             String status = "000";
 
@@ -731,7 +731,7 @@ public class FenrizaFragment extends Fragment {
         }
 
         protected void onPostExecute(String msg) {
-            onAttributesSent(msg);
+            onInitResponse(msg);
 
         }
 
