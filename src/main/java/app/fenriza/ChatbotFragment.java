@@ -33,7 +33,7 @@ import androidx.fragment.app.Fragment;
  * and the page itself. The host activity must implement OnFenrizaInteractionListener.
  */
 public class ChatbotFragment extends Fragment {
-    private View binding;
+    private View rootView;
     private Context context;
     private String bot_id;
     private String domain;
@@ -96,7 +96,7 @@ public class ChatbotFragment extends Fragment {
         return false;
     }
 
-    private void showWebVIew(){
+    private void showWebView(){
         no_internet_view.setVisibility(View.GONE);
         loading_view.setVisibility(View.GONE);
         mWebView.setVisibility(View.VISIBLE);
@@ -154,12 +154,12 @@ public class ChatbotFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        binding = inflater.inflate(R.layout.fragment_layout, container, false);
+        rootView = inflater.inflate(R.layout.fragment_layout, container, false);
         SharedPreferences pref;
         pref = context.getSharedPreferences("floatbotpreferences", 0);
-        mWebView = binding.findViewById(R.id.webview);
-        no_internet_view = binding.findViewById(R.id.flb_nointernet_view);
-        loading_view = binding.findViewById(R.id.flb_connection_view);
+        mWebView = rootView.findViewById(R.id.webview);
+        no_internet_view = rootView.findViewById(R.id.flb_nointernet_view);
+        loading_view = rootView.findViewById(R.id.flb_connection_view);
         // 0 is the getInt default, so it means no custom layout was stored.
         if (pref.getInt("flb_no_internet_view",0) != 0) {
             View myView = inflater.inflate(pref.getInt("flb_no_internet_view",0), null);
@@ -189,7 +189,7 @@ public class ChatbotFragment extends Fragment {
         // no-connection view stays up.
         if (!isConnected(context)) {
            showNoInternetConnection();
-            return binding;
+            return rootView;
         } else {
             showLoadingView();
         }
@@ -274,7 +274,7 @@ public class ChatbotFragment extends Fragment {
             }
         });
         mWebView.loadUrl(domain+"/hostedbot/?botId="+bot_id+"&device=1"+options);
-        return binding;
+        return rootView;
     }
 
     @Override
@@ -286,7 +286,7 @@ public class ChatbotFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        binding = null;
+        rootView = null;
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -296,7 +296,7 @@ public class ChatbotFragment extends Fragment {
             super.onPageFinished(view, url);
             // Fires for every finished load, including about:blank after an error, so the loading
             // view is replaced either way.
-            showWebVIew();
+            showWebView();
         }
 
         @Override
