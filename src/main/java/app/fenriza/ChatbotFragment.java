@@ -66,7 +66,7 @@ public class ChatbotFragment extends Fragment {
 
         SharedPreferences pref;
         SharedPreferences.Editor prefEditor;
-        pref = mContext.getSharedPreferences("floatbotpreferences", 0);
+        pref = mContext.getSharedPreferences("floatbotpreferences", Context.MODE_PRIVATE);
         prefEditor = pref.edit();
         prefEditor.putInt("flb_no_internet_view", layout);
         prefEditor.apply();
@@ -76,7 +76,7 @@ public class ChatbotFragment extends Fragment {
 
         SharedPreferences pref;
         SharedPreferences.Editor prefEditor;
-        pref = mContext.getSharedPreferences("floatbotpreferences", 0);
+        pref = mContext.getSharedPreferences("floatbotpreferences", Context.MODE_PRIVATE);
         prefEditor = pref.edit();
         prefEditor.putInt("flb_loading_view",layout);
         prefEditor.apply();
@@ -156,7 +156,7 @@ public class ChatbotFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_layout, container, false);
         SharedPreferences pref;
-        pref = context.getSharedPreferences("floatbotpreferences", 0);
+        pref = context.getSharedPreferences("floatbotpreferences", Context.MODE_PRIVATE);
         mWebView = rootView.findViewById(R.id.webview);
         no_internet_view = rootView.findViewById(R.id.flb_nointernet_view);
         loading_view = rootView.findViewById(R.id.flb_connection_view);

@@ -171,7 +171,7 @@ public class FenrizaFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 100) {
 
                 if (null == filePathCallback) {
@@ -584,7 +584,7 @@ public class FenrizaFragment extends Fragment {
             deviceInfo.put("sdk_version", versionName);
 
             try {
-                if(deviceType == 1){
+                if(deviceType == FenrizaUtils.ANDROID_TYPE){
                     if(telephonyManager != null)
                         deviceInfo.put("imei",telephonyManager.getDeviceId());
                 }
