@@ -134,9 +134,7 @@ public class FenrizaFragment extends Fragment {
 
     private static int getLoginStatus(Context context) {
 
-        int loginSaved = context.getSharedPreferences(FenrizaUtils.PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(FenrizaUtils.LOGIN_STATUS_KEY, 0);
-
-        return  loginSaved;
+        return context.getSharedPreferences(FenrizaUtils.PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(FenrizaUtils.LOGIN_STATUS_KEY, 0);
     }
 
 
@@ -375,7 +373,7 @@ public class FenrizaFragment extends Fragment {
             });
 
 
-            if(this.getLoginStatus(context) == 0){
+            if(getLoginStatus(context) == 0){
 
                 createNewSession = false;
 
@@ -477,8 +475,7 @@ public class FenrizaFragment extends Fragment {
     private void submitAttributesThenLoad(){
         if(attributes.getAttributes().length() > 0){
 
-            SetAttributesTask setAttributesTask = new SetAttributesTask(resolvedBotId,key,flbUserId,attributes.getAttributes());
-            setAttributesTask.execute();
+            new SetAttributesTask(resolvedBotId,key,flbUserId,attributes.getAttributes()).execute();
 
         }else{
 
@@ -499,9 +496,7 @@ public class FenrizaFragment extends Fragment {
 
     private static String getSavedData(Context context) {
 
-        String loginSaved = context.getSharedPreferences(FenrizaUtils.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(FenrizaUtils.DATA_KEY, null);
-
-        return loginSaved;
+        return context.getSharedPreferences(FenrizaUtils.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(FenrizaUtils.DATA_KEY, null);
     }
     @Keep
     public void showSessions(){
@@ -810,7 +805,7 @@ public class FenrizaFragment extends Fragment {
                     this.requestBody.put("bot_id", this.botId);
                 }
 
-                this.response = FenrizaUtils.postJson(domain + "/api/user/set_attributes/" + "device" + "_android", this.requestBody, token);
+                this.response = FenrizaUtils.postJson(domain + "/api/user/set_attributes/device_android", this.requestBody, token);
 
             } catch (Exception e) {
             }

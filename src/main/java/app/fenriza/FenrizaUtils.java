@@ -160,9 +160,7 @@ public class FenrizaUtils {
             Log.e("results-dev","rest");
 
 
-            UpdateTokenTask updateTokenTask = new UpdateTokenTask(botId,flbUserId,pushToken,token,domain);
-
-            updateTokenTask.execute();
+            new UpdateTokenTask(botId,flbUserId,pushToken,token,domain).execute();
 
         }catch (Exception e){
             Log.e("results-dev",e.getMessage());
@@ -294,7 +292,7 @@ public class FenrizaUtils {
                 if(botId.startsWith("test_")){
 
                     this.requestBody.put("bot_id", this.botId.substring(5));
-                    this.response = FenrizaUtils.postJson("https://staging.example/fenriza/api/" + "update/token", this.requestBody, token);
+                    this.response = FenrizaUtils.postJson("https://staging.example/fenriza/api/update/token", this.requestBody, token);
 
                 }else{
 
